@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 
 import com.privenex.appshut.App;
 import com.privenex.appshut.MainActivity;
+import com.privenex.appshut.utils.UiUtil;
 import com.privenex.appshut.utils.Util;
 import com.privenex.taflib.helpers.BasePrefsHelperMultiProcess;
 import com.privenex.taflib.helpers.LogHelper;
@@ -226,7 +227,7 @@ public class Server extends Service implements
             boolean fromWidget = intent.hasExtra(ARG_FROM_WIDGET);
 
             if(fromNotification)
-                Util.closeNotificationPanel();
+                UiUtil.closeNotificationBar(mContext);
 
             // Without the required permissions, a request from the notification or widget opens
             // the main screen to ask for them. In every case the service then unloads itself.

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.privenex.appshut.App;
-import com.privenex.appshut.permission.OverlayPermission;
 import com.privenex.appshut.utils.FeatureUtil;
 
 import java.util.List;

@@ -11,6 +11,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -30,7 +31,6 @@ import com.privenex.appshut.logic.AppController;
 import com.privenex.appshut.logic.ReadAppsTask;
 import com.privenex.appshut.logic.ServerManager;
 import com.privenex.appshut.model.AppInfo;
-import com.privenex.appshut.shared.DividerItemDecoration;
 import com.privenex.taflib.helpers.LogHelper;
 
 import de.greenrobot.event.EventBus;

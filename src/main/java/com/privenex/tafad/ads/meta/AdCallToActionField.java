@@ -1,0 +1,7 @@
+package com.privenex.tafad.ads.meta;
+
+public class AdCallToActionField extends AdField {
+    public AdCallToActionField() {
+        super(Type.callToAction);
+    }
+}

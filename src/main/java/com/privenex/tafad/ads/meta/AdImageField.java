@@ -1,0 +1,7 @@
+package com.privenex.tafad.ads.meta;
+
+public class AdImageField extends AdField {
+    public AdImageField() {
+        super(Type.image);
+    }
+}

@@ -1,0 +1,7 @@
+package com.privenex.tafad.ads.meta;
+
+public class AdTitleField extends AdField {
+    public AdTitleField() {
+        super(Type.title);
+    }
+}

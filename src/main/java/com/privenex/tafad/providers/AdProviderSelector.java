@@ -1,0 +1,7 @@
+package com.privenex.tafad.providers;
+
+/**
+ * Made and handed out by AdsPool.
+ */
+public class AdProviderSelector {
+}

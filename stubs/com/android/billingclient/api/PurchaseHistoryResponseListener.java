@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play's purchase history listener.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchaseHistoryResponseListener {
+    void onPurchaseHistoryResponse(int responseCode, List<Purchase> purchases);
+}
