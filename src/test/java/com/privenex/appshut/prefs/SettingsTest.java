@@ -76,6 +76,22 @@ public class SettingsTest extends AppTestCase {
         });
     }
 
+    /**
+     * The user's answer to the last permission request, which reaches the hosting activity.
+     */
+    void answerPermissionRequest(boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(mSettings.get()).getLastRequestedPermission();
+        int result = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (granted)
+            grantStorage();
+        mSettings.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{result, result});
+    }
+
+    static String backupCompleted() {
+        return "Backup saved in " + BackupUtil.getBackupPath(App.getContext());
+    }
+
     static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -129,8 +145,8 @@ public class SettingsTest extends AppTestCase {
 
         click(SettingsHelper.KEY_PREF_BACKUP);
 
+        waitForToast(backupCompleted());
         String path = BackupUtil.getBackupPath(App.getContext());
-        waitForToast("Backup saved in " + path);
         String[] files = new File(path).list();
         Arrays.sort(files);
         assertArrayEquals(new String[]{"appshut", "prefs.xml"}, files);
@@ -141,14 +157,11 @@ public class SettingsTest extends AppTestCase {
         openSettings();
 
         click(SettingsHelper.KEY_PREF_BACKUP);
-        ShadowActivity.PermissionsRequest request = shadowOf(mSettings.get()).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                Arrays.asList(request.requestedPermissions));
-        grantStorage();
-        mSettings.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                Arrays.asList(shadowOf(mSettings.get()).getLastRequestedPermission().requestedPermissions));
+        answerPermissionRequest(true);
 
-        waitForToast("Backup saved in " + BackupUtil.getBackupPath(App.getContext()));
+        waitForToast(backupCompleted());
     }
 
     @Test
@@ -166,12 +179,9 @@ public class SettingsTest extends AppTestCase {
                 ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        ShadowActivity.PermissionsRequest request = shadowOf(mSettings.get()).getLastRequestedPermission();
-        grantStorage();
-        mSettings.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        answerPermissionRequest(true);
 
-        waitForToast("Backup saved in " + BackupUtil.getBackupPath(App.getContext()));
+        waitForToast(backupCompleted());
     }
 
     @Test
@@ -179,9 +189,7 @@ public class SettingsTest extends AppTestCase {
         openSettings();
 
         click(SettingsHelper.KEY_PREF_BACKUP);
-        ShadowActivity.PermissionsRequest request = shadowOf(mSettings.get()).getLastRequestedPermission();
-        mSettings.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        answerPermissionRequest(false);
 
         waitForToast(App.getContext().getString(R.string.permission_storage_request));
         assertFalse(new File(BackupUtil.getBackupPath(App.getContext())).exists());
@@ -206,7 +214,7 @@ public class SettingsTest extends AppTestCase {
         App.settings().setTheme(ThemeValues.DARK);
         openSettings();
         click(SettingsHelper.KEY_PREF_BACKUP);
-        waitForToast("Backup saved in " + BackupUtil.getBackupPath(App.getContext()));
+        waitForToast(backupCompleted());
 
         ExceptionAppDB.deleteAll();
         ExceptionAppDB.add(new AppEntity("com.example.later"));
