@@ -1,11 +1,15 @@
 package com.privenex.appshut;
 
+import com.privenex.appshut.prefs.SettingsHelper;
 import com.privenex.appshut.prefs.ThemeValues;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,5 +47,14 @@ public class AppTest extends AppTestCase {
         assertEquals(1, App.settings().getVersionCode());
         assertTrue(App.settings().getIsAppUpgraded());
         assertEquals(ThemeValues.DARK, App.settings().getTheme());
+    }
+
+    @Test
+    public void aSectionListsOnlyItsOwnKeys() {
+        App.settings().setActionConsumed(3, true);
+        App.settings().setActionConsumed(31, true);
+
+        assertEquals(Arrays.asList(SettingsHelper.KEY_PREF_ACTION_CONSUMED), App.settings().getSubTags("3"));
+        assertEquals(new ArrayList<String>(), App.settings().getSubTags(SettingsHelper.KEY_PREF_THEME));
     }
 }

@@ -74,6 +74,8 @@ public abstract class BasePrefsHelperMultiProcess implements OnTrayPreferenceCha
 				@Override
 				public void run() {
 					mPrefs.registerOnTrayPreferenceChangeListener((OnTrayPreferenceChangeListener)BasePrefsHelperMultiProcess.this);
+					// Nothing else is posted here, so the thread ends once the listener is in.
+					mThread.quitSafely();
 				}
 			});
 	}
@@ -236,9 +238,9 @@ public abstract class BasePrefsHelperMultiProcess implements OnTrayPreferenceCha
 
 		for(TrayItem item: tempItems) {
 			if(item.key() != null) {
-				// A matching key has the section and one separator character stripped. For
-				// example, section "a" and key "a:b" give tag "b".
-				if(item.key().startsWith(section)) {
+				// A matching key has the section and its ":" separator stripped. For example,
+				// section "a" and key "a:b" give tag "b"; keys "a" and "ab:c" do not match.
+				if(item.key().startsWith(section + ":")) {
 					int strip = section.length() + 1;
 					tags.add(item.key().substring(strip));
 				}

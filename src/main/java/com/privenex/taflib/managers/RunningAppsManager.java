@@ -163,8 +163,8 @@ public class RunningAppsManager  {
             List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000, time);
             LogHelper.log(TAG, "appList " + appList.size());
 
+            mRunningApps.clear();
             if (appList != null && appList.size() > 0) {
-                mRunningApps.clear();
                 for (UsageStats app : appList) {
                     LogHelper.log(TAG, "app " + app.getPackageName());
 

@@ -114,6 +114,8 @@ public class RunningAppsWatcher {
 
 
         public synchronized void start() {
+            // A start while running drops the pending poll, so one chain keeps polling.
+            mAsyncHandler.removeCallbacks(this);
             mIsRunning = true;
             run();
         }

@@ -1,10 +1,10 @@
 package com.privenex.taflib.ui;
 
 import android.annotation.TargetApi;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AppCompatDialog;
 
 import com.privenex.taflib.helpers.LogHelper;
 
@@ -27,7 +27,7 @@ public class PersistingDialogFragment extends DialogFragment {
 	
 	@Override
 	public void onDestroyView() {
-		AppCompatDialog d = (AppCompatDialog)getDialog();
+		Dialog d = getDialog();
 		// Keep the retained dialog from being dismissed when its view is destroyed
 		if (d != null && getRetainInstance()) {
 			d.setDismissMessage(null);

@@ -100,11 +100,14 @@ public class WorkerFragment extends Fragment {
 	public synchronized boolean stop() {
 		LogHelper.log(TAG + " stop");
 		try {
-			// Needs mFragmentManager, which is only set between onAttach and onDetach.
-			mFragmentManager.beginTransaction().remove(this).commit();
-			 if (mEnableProgressUi && isProgressDialogShowing()) {
-				 mProgressDialog.dismiss();
-			 }
+			// Needs mFragmentManager, which is only set between onAttach and onDetach. The state
+			// may be saved already, when the host is paused, so the removal allows its loss.
+			if (mFragmentManager != null) {
+				mFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss();
+				 if (mEnableProgressUi && isProgressDialogShowing()) {
+					 mProgressDialog.dismissAllowingStateLoss();
+				 }
+			}
 			if (mWorker!=null)
 				mWorker.cancel(true);
 		    mWorker = null;
@@ -228,11 +231,9 @@ public class WorkerFragment extends Fragment {
 	}
 	
 	public void onTaskFinished(Bundle result) {
-		// The fragment is only removed while resumed, because committing after state is saved
-		// throws. The callback fires either way.
-		if (isResumed()){
-			stop();
-		}
+		// Removed even while the host is paused, since stop() allows the state loss. The callback
+		// fires either way.
+		stop();
 		if (mCallback!= null)
 			mCallback.onTaskFinished(result);
 	}

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -150,6 +151,20 @@ public class SettingsTest extends AppTestCase {
         String[] files = new File(path).list();
         Arrays.sort(files);
         assertArrayEquals(new String[]{"appshut", "prefs.xml"}, files);
+    }
+
+    @Test
+    public void aBackupThatEndsWhileTheScreenIsAwayTakesItsProgressAway() throws Exception {
+        grantStorage();
+        openSettings();
+        click(SettingsHelper.KEY_PREF_BACKUP);
+        mSettings.pause().saveInstanceState(new Bundle()).stop();
+
+        waitForToast(backupCompleted());
+        mSettings.restart().start().resume();
+        settle();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
