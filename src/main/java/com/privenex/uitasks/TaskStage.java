@@ -74,6 +74,8 @@ public class TaskStage {
     }
     public boolean start() {
         mRunning =true;
+        // Each start of the stage counts its reshows from zero.
+        mReshowCount = 0;
         boolean result = true;
         try {
             showUi();

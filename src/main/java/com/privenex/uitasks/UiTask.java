@@ -79,7 +79,7 @@ public class UiTask {
                 if (Gtaf.isDebug()) {
                     LogHelper.log(TAG, "startResult " + startResult);
                 }
-                stop();
+                finish(false);
             } else {
                 mTimeoutHandler = new Handler();
                 mTimeoutHandler.postDelayed(new Runnable() {

@@ -144,8 +144,11 @@ public  class UiTaskManager implements UiTask.Listener {
                 mTaskPointer = 0;
                 mAccessibilityService = service;
                 // mTasks stays empty for a single task, so onTaskCompleted takes its else branch
-                // and ends the run after this task. Progress for it is reported as 1.
+                // and ends the run after this task. Progress for it is reported as 1. As in a
+                // chain, the task counts as failed until it succeeds.
                 mTasks.clear();
+                mFailedTasks.clear();
+                mFailedTasks.add(task);
                 mActiveTask = task;
                 mActiveTask.start(UiTaskManager.this);
             }

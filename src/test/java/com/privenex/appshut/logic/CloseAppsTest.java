@@ -329,4 +329,21 @@ public class CloseAppsTest extends AppTestCase {
         assertTrue(overlays().isEmpty());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
+
+    @Test
+    public void appsWhoseScreenCannotOpenFailAndTheRunStillEnds() throws Exception {
+        grantAll();
+        chooseAndClose();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        startServer();
+        waitForOverlay();
+
+        assertEquals(MainActivity.ACTION_SHOW_RESULT, nextActivity().getAction());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return overlays().isEmpty();
+            }
+        });
+    }
 }
