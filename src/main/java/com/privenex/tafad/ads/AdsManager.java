@@ -56,6 +56,12 @@ public class AdsManager {
                 return;
             }
             LogHelper.log(TAG, "onAdsLoaded");
+            // A provider that reports again replaces its ads in the flat list too.
+            for (AdResource ad : mLoadedAds) {
+                if (provider.getKey().equals(ad.getProviderKey())) {
+                    mLoadedAds.remove(ad);
+                }
+            }
             mLoadedAds.addAll(provider.getAds());
             mGroupedLoadedAds.put(provider.getKey(), provider.getAds());
             // Approval starts only once every registered provider has reported. For example, with

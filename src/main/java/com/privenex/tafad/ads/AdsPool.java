@@ -144,11 +144,12 @@ public class AdsPool {
 
 
     /**
-     * Groups are appended in ascending provider priority. Groups whose provider key is not
-     * registered are left out.
+     * Rebuilds the sorted list from the groups in ascending provider priority. Groups whose
+     * provider key is not registered are left out.
      */
     public synchronized void simpleSort() {
         LogHelper.log(TAG, "simpleSort  ");
+        mSortedAds.clear();
         List<AdProvider> providers = new ArrayList<>(mProviders.values());
         Collections.sort(providers, new Comparator<AdProvider>() {
             @Override
@@ -169,12 +170,14 @@ public class AdsPool {
 
 
         /**
-         * Draws weighted by priority. Each provider gets priority*100/total slots, for example
-         * priorities 1 and 3 give 25 and 75. This draw removes ads and groups from mGroupedAds as
-         * it places them.
+         * Draws weighted by priority into a new sorted list. Each provider gets priority*100/total
+         * slots, for example priorities 1 and 3 give 25 and 75. Groups with no slot, unregistered
+         * or whose share rounds to zero, are left out. This draw removes ads and groups from
+         * mGroupedAds as it places them.
          */
         public synchronized void randomSort() {
         LogHelper.log(TAG, "randomSort  ");
+        mSortedAds.clear();
         List<AdProvider> sortedProviders = new ArrayList<>(mProviders.values());
 
         Collections.sort(sortedProviders, new Comparator<AdProvider>() {
@@ -192,17 +195,19 @@ public class AdsPool {
             totalPriority = totalPriority + provider.getPriority();
         }
 
+        // Only the ads of groups that have slots can be drawn.
+        int size = 0;
         for (AdProvider provider : sortedProviders) {
             int providerPercentage = provider.getPriority() * 100 / totalPriority;
             for (int i = 0; i < providerPercentage; i++) {
                 providerKeys.add(provider.getKey());
             }
+            if (providerPercentage > 0 && mGroupedAds.containsKey(provider.getKey())) {
+                size = size + mGroupedAds.get(provider.getKey()).size();
+            }
         }
 
-
-        int size = getAds().size();
-
-        // keep drawing until every ad has been placed
+        // keep drawing until every ad that has a slot has been placed
         while (size > 0) {
             int index = mRandom.nextInt(providerKeys.size());
             String providerKey = providerKeys.get(index);

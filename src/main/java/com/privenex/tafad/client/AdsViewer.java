@@ -228,11 +228,11 @@ public class AdsViewer {
                 }
 
                 mAdContent.removeAllViews();
-                mAdContent.addView(mHolder.adView);
 
                 // An impression is reported only when an ad view exists, so a viewer without one
                 // never counts impressions.
                 if (mHolder.adView != null) {
+                    mAdContent.addView(mHolder.adView);
                     mHolder.adView.setVisibility(View.VISIBLE);
                     mHolder.adView.setOnClickListener(
                             new AdClickListener(adResource));

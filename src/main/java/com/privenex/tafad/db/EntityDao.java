@@ -75,6 +75,7 @@ public class EntityDao<Entity extends BaseEntity> {
             out = createEntity();
             readCursor(cursor, out);
         }
+        cursor.close();
 
         return out;
     }
@@ -94,6 +95,7 @@ public class EntityDao<Entity extends BaseEntity> {
             out = createEntity();
             readCursor(cursor, out);
         }
+        cursor.close();
 
         return out;
     }
@@ -113,6 +115,7 @@ public class EntityDao<Entity extends BaseEntity> {
                 list.add(entity);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return list;
     }
@@ -136,6 +139,7 @@ public class EntityDao<Entity extends BaseEntity> {
                 list.add(entity);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return list;
     }
@@ -156,6 +160,7 @@ public class EntityDao<Entity extends BaseEntity> {
                 list.add(entity);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return list;
     }
@@ -194,6 +199,7 @@ public class EntityDao<Entity extends BaseEntity> {
                 list.add(entity);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return list;
     }

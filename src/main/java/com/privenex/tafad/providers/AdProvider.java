@@ -262,6 +262,7 @@ public class AdProvider {
     protected void notifyAdsLoaded() {
         if (!mIsSetup){
             mIsLoading = false;
+            return;
         }
 
         LogHelper.log(TAG, "notifyAdsLoaded");

@@ -46,7 +46,7 @@ public class AdServer {
 
 
     public synchronized void setup() {
-        synchronized (mIsSetup) {
+        synchronized (this) {
             mUiHandler = new Handler(Looper.getMainLooper());
             startBackgroundThread();
             mIsSetup = true;
@@ -54,7 +54,7 @@ public class AdServer {
     }
 
     public synchronized void release() {
-        synchronized (mIsSetup) {
+        synchronized (this) {
             mIsSetup = false;
             mUiHandler.removeCallbacksAndMessages(null);
             stopBackgroundThread();
@@ -66,12 +66,12 @@ public class AdServer {
      * Runs the request from the background thread. The callback fires on whatever thread the HTTP
      * client uses to deliver results, not on the UI thread.
      */
-    public void registerAds(List<AdResource> ads, final ServerCallback<List<String>> cb){
+    public synchronized void registerAds(List<AdResource> ads, final ServerCallback<List<String>> cb){
         LogHelper.log(TAG,"validateAds ads " + ads.size());
 
 
         // Calls made before setup() or after release() are dropped without invoking cb.
-        synchronized (mIsSetup){
+        synchronized (this){
             if(!mIsSetup){
                 LogHelper.log(TAG, "not setup");
                 return;
@@ -87,7 +87,7 @@ public class AdServer {
                     public void onResult(boolean ok, List<String> data) {
                         // Checked again because release() may run while the request is in flight;
                         // in that case the result is discarded.
-                        synchronized (mIsSetup) {
+                        synchronized (AdServer.this) {
                             if (!mIsSetup) {
                                 LogHelper.log(TAG, "not setup");
                                 return;
@@ -104,11 +104,11 @@ public class AdServer {
     }
 
 
-    public void validateAds(List<AdSelectionResource> ads, final ServerCallback<List<ApprovalResource>> cb){
+    public synchronized void validateAds(List<AdSelectionResource> ads, final ServerCallback<List<ApprovalResource>> cb){
         LogHelper.log(TAG,"validateAds ads " + ads.size());
 
 
-        synchronized (mIsSetup){
+        synchronized (this){
             if(!mIsSetup){
                 LogHelper.log(TAG, "not setup");
                 return;
@@ -122,7 +122,7 @@ public class AdServer {
                 mApprovalsController.getApprovals(ads, new HttpClient.RequestCallback<List<ApprovalResource>>() {
                     @Override
                     public void onResult(boolean ok, List<ApprovalResource> data) {
-                        synchronized (mIsSetup) {
+                        synchronized (AdServer.this) {
                             if (!mIsSetup) {
                                 LogHelper.log(TAG, "not setup");
                                 return;
@@ -146,7 +146,7 @@ public class AdServer {
         mSettingsController.getSettings(new HttpClient.RequestCallback<SettingsRessource>() {
             @Override
             public void onResult(boolean ok, SettingsRessource resource) {
-                synchronized (mIsSetup) {
+                synchronized (AdServer.this) {
                     if (!mIsSetup) {
                         LogHelper.log(TAG, "not setup");
                         return;

@@ -71,4 +71,16 @@ public class AdsTest extends AppTestCase {
         assertEquals(View.GONE, main.get().findViewById(R.id.ad_container).getVisibility());
         assertFalse(main.get().isFinishing());
     }
+
+    @Test
+    public void aProviderThatReportsBeforeSetupOrAfterReleaseIsIgnored() {
+        StandInAdProvider provider = new StandInAdProvider(Robolectric.setupActivity(MainActivity.class));
+        provider.loadAds(null);
+
+        provider.setup();
+        provider.release();
+        provider.loadAds(null);
+
+        assertFalse(provider.isSetup());
+    }
 }

@@ -8,9 +8,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -56,5 +58,19 @@ public class RepoTest extends AppTestCase {
 
         assertEquals(1, approved.size());
         assertEquals("approved", approved.get(0).getKey());
+    }
+
+    @Test
+    public void readingTheApprovalsLeavesNoCursorOpen() {
+        ApprovalDao approvals = new ApprovalDao(App.getContext());
+        ShadowCloseGuard.reset();
+
+        approvals.find(approvals.findByKey("approved").getId());
+        approvals.getAll();
+        approvals.getApproved(Arrays.asList("approved", "refused"));
+        approvals.getWhere("status", "=", "2");
+        approvals.getWhere(Collections.singletonList(new String[]{"key", "=", "pending"}));
+
+        assertEquals(new ArrayList<Throwable>(), ShadowCloseGuard.getErrors());
     }
 }
