@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +46,16 @@ public abstract class AppTestCase {
 
     @After
     public void endProcess() throws Exception {
+        // A list read the test's last step started may still be running: it ends before the
+        // singletons go, so the next test's process does not see it.
+        final CountDownLatch reads = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                reads.countDown();
+            }
+        });
+        reads.await(10, TimeUnit.SECONDS);
         clear("com.privenex.appshut.db.DbHelper", "sInstance");
         clear("com.privenex.appshut.prefs.SettingsHelper", "sInstance");
         clear("com.privenex.tafad.db.DbHelper", "sInstance");
@@ -113,6 +126,15 @@ public abstract class AppTestCase {
     private static void step() throws Exception {
         Thread.sleep(20);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /**
+     * Runs the work on a thread of its own, as the app's background handlers do, and waits for it.
+     */
+    public static void runOnOtherThread(Runnable work) throws Exception {
+        Thread thread = new Thread(work);
+        thread.start();
+        thread.join();
     }
 
     /**

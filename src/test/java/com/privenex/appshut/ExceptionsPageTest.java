@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.privenex.appshut.db.AppEntity;
 import com.privenex.appshut.db.ExceptionAppDB;
+import com.privenex.appshut.main.ExceptionAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -28,9 +30,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExceptionsPageTest extends AppTestCase {
@@ -137,5 +141,35 @@ public class ExceptionsPageTest extends AppTestCase {
         waitForRows(Arrays.asList("Alpha"));
 
         assertFalse(ExceptionAppDB.exists("com.example.zeta"));
+    }
+
+    @Test
+    public void aSearchRunOnTheBackgroundThreadChangesTheRowsOnlyOnTheUiThread() throws Exception {
+        ExceptionAppDB.add(new AppEntity("com.example.zeta"));
+        openPage(2);
+
+        final ExceptionAdapter adapter = (ExceptionAdapter) mList.getAdapter();
+        runOnOtherThread(new Runnable() {
+            @Override
+            public void run() {
+                adapter.filter("ze");
+            }
+        });
+        assertEquals(2, adapter.getItemCount());
+
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("com.example.zeta"), adapter.getData());
+    }
+
+    @Test
+    public void readingTheExceptionsLeavesNoCursorOpen() {
+        ExceptionAppDB.add(new AppEntity("com.example.zeta"));
+        ShadowCloseGuard.reset();
+
+        ExceptionAppDB.getAll();
+        ExceptionAppDB.getOne(ExceptionAppDB.getOneByPackage("com.example.zeta").getId());
+        ExceptionAppDB.delete("com.example.zeta");
+
+        assertEquals(new ArrayList<Throwable>(), ShadowCloseGuard.getErrors());
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.privenex.appshut.db.AppEntity;
 import com.privenex.appshut.db.ExceptionAppDB;
+import com.privenex.appshut.main.AppsAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -78,17 +80,24 @@ public class RunningAppsPageTest extends AppTestCase {
         assertEquals("3", ((TextView) mController.get().findViewById(R.id.running_apps_count)).getText().toString());
     }
 
+    /**
+     * Types the query in the action bar's search and waits for the rows it leaves.
+     */
+    void search(String query, final int rows) throws Exception {
+        ((SearchView) menu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mList.getChildCount() == rows;
+            }
+        });
+    }
+
     @Test
     public void searchFiltersTheRowsByLabel() throws Exception {
         launch(3);
 
-        ((SearchView) menu().findItem(R.id.action_search).getActionView()).setQuery("ZE", false);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mList.getChildCount() == 1;
-            }
-        });
+        search("ZE", 1);
 
         assertEquals(Arrays.asList("Zeta"), rows(mList));
     }
@@ -161,5 +170,51 @@ public class RunningAppsPageTest extends AppTestCase {
 
         assertEquals(Arrays.asList("Alpha", "Zeta"), rows(mList));
         assertTrue(ExceptionAppDB.exists("com.example.camera"));
+    }
+
+    @Test
+    public void aSearchRunOffTheUiThreadChangesTheRowsOnlyOnIt() throws Exception {
+        launch(3);
+
+        final AppsAdapter adapter = (AppsAdapter) mList.getAdapter();
+        runOnOtherThread(new Runnable() {
+            @Override
+            public void run() {
+                adapter.filter("ZE");
+            }
+        });
+        assertEquals(3, adapter.getItemCount());
+
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("com.example.zeta", adapter.getItem(0).getPackageName());
+    }
+
+    @Test
+    public void selectAllDuringASearchStillHoldsForTheRowsShownAfterARefresh() throws Exception {
+        launch(3);
+        search("ZE", 1);
+        mController.get().findViewById(R.id.select_all).performClick();
+
+        menu().performIdentifierAction(R.id.action_refresh, 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((CheckBox) mList.getChildAt(0).findViewById(R.id.selected)).isChecked();
+            }
+        });
+        assertEquals(Arrays.asList("Zeta"), rows(mList));
+    }
+
+    @Test
+    public void aRowsMenuUsedAfterTheListChangedAddsNothing() throws Exception {
+        launch(3);
+        ContextMenuBuilder menu = new ContextMenuBuilder(mController.get());
+        mList.getChildAt(1).createContextMenu(menu);
+
+        mList.getAdapter().notifyDataSetChanged();
+        menu.performIdentifierAction(R.id.action_add_exception, 0);
+
+        assertFalse(ExceptionAppDB.exists("com.example.camera"));
     }
 }

@@ -208,11 +208,11 @@ public class BackupUtil {
         });
 
         try{
-            workerFragment.start(fManager, TAG_BACKUP, null);
+            workerFragment.start(fManager, TAG_RESTORE, null);
         }catch (Exception e){
             workerFragment.stop();
             LogHelper.logx(e);
-            MsgHelper.toastSlow(ctx, R.string.msg_error_backupFailed);
+            MsgHelper.toastSlow(ctx, R.string.msg_error_restoreFailed);
         }
 
         return workerFragment;

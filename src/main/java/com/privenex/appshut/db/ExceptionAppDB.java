@@ -122,6 +122,7 @@ public class ExceptionAppDB {
                 appEntity = new AppEntity();
                 readCursor(cursor, appEntity);
             }
+            cursor.close();
 
         } catch (Exception e) {
             LogHelper.logx(e);
@@ -153,6 +154,7 @@ public class ExceptionAppDB {
                 appEntity = new AppEntity();
                 readCursor(cursor, appEntity);
             }
+            cursor.close();
 
         } catch (Exception e) {
             LogHelper.logx(e);
@@ -195,6 +197,7 @@ public class ExceptionAppDB {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             LogHelper.logx(e);
         }

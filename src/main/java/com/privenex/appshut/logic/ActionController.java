@@ -42,10 +42,11 @@ public class ActionController {
 
     /**
      * Does nothing unless idle and the server start conditions hold. Returns false only when
-     * creating the close action throws. A background thread waits for the action, then clears the
-     * running flag, releases the manager and stops server actions.
+     * creating the close action throws, and then leaves the controller idle. A background thread
+     * waits for the action, then clears the running flag, releases the manager and stops server
+     * actions.
      */
-    public boolean start(final List<String> packages){
+    synchronized public boolean start(final List<String> packages){
         boolean ret = true;
 
         LogHelper.log(TAG,"start " + mRunning);
@@ -58,6 +59,7 @@ public class ActionController {
                 finalAction = mActionManager.closeApps(packages);
             } catch (Exception e) {
                 LogHelper.logx(e);
+                mRunning = false;
                 return false;
             }
 

@@ -64,7 +64,7 @@ public class AppAccessibilityService11 extends AccessibilityService {
      */
     public static synchronized void enableUiTasking(UiTaskManager runner){
         if(sInstance != null){
-            synchronized (sInstance.mEnableUiTasking){
+            synchronized (AppAccessibilityService11.class){
                 sInstance.mUiTaskManager = runner;
                 sInstance.mEnableUiTasking = true;
 
@@ -82,7 +82,7 @@ public class AppAccessibilityService11 extends AccessibilityService {
      */
     public static synchronized void disableUiTasking(){
         if(sInstance != null){
-            synchronized (sInstance.mEnableUiTasking){
+            synchronized (AppAccessibilityService11.class){
                 sInstance.mEnableUiTasking = false;
                 sInstance.mUiTaskManager = null;
 
@@ -137,7 +137,7 @@ public class AppAccessibilityService11 extends AccessibilityService {
     public void onAccessibilityEvent(AccessibilityEvent event) {
         try{
             if(event!=null){
-                synchronized (mEnableUiTasking){
+                synchronized (AppAccessibilityService11.class){
                     if (mEnableUiTasking) {
                         if (!DisplayHelper.isScreenOn(mContext)) {
                             LogHelper.log(TAG," Screen OFF ! ");

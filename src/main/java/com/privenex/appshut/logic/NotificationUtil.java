@@ -98,7 +98,7 @@ public class NotificationUtil {
             // keeps it after a tap.
             builder.setPriority(Notification.PRIORITY_MIN)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentIntent(contentIntent)
+                    .setContentIntent(clickable ? contentIntent : null)
                     .setContentTitle(App.getContext().getResources().getString(R.string.app_name))
                     .setColor(ContextCompat.getColor(context,R.color.lightTheme_accent))
                     .setAutoCancel(false);

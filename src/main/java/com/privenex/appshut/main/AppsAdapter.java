@@ -79,28 +79,39 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.RecyclerViewHo
         filter(query, true);
     }
 
-    public void filter(String query, boolean notifyChange){
+    public void filter(final String query, final boolean notifyChange){
         LogHelper.log(TAG, "filter "+ query);
 
-        // A repeated query is ignored. setData clears mFilterQuery before re-filtering so this
-        // check does not skip it.
-        if(query.equals(mFilterQuery))
-        return;
-
-        mFilteredData.clear();
-        mFilterQuery = query;
+        final List<AppInfo> filteredData = new ArrayList<>();
 
         // An empty query leaves the filtered list empty, and getData() then falls back to mData.
         if(!query.isEmpty()){
             for(AppInfo info:mData){
                 // Case-insensitive substring match on the title, e.g. "ma" matches "Mail".
                 if(info.getAppTitle().toLowerCase().contains(query.toLowerCase()))
-                mFilteredData.add(info);
+                filteredData.add(info);
             }
         }
 
-        if(notifyChange)
-        notifyDataSetChangedOnUi();
+        // The list reads mFilteredData and mFilterQuery on the UI thread, so they change there;
+        // called on the UI thread, this runs at once. Nothing changes if the activity is gone.
+        if(this.mActivityPtr.get() != null)
+        this.mActivityPtr.get().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // A repeated query is ignored. setData clears mFilterQuery before re-filtering so
+                // this check does not skip it.
+                if(query.equals(mFilterQuery))
+                return;
+
+                mFilteredData.clear();
+                mFilteredData.addAll(filteredData);
+                mFilterQuery = query;
+
+                if(notifyChange)
+                notifyDataSetChangedOnUi();
+            }
+        });
     }
 
     public List<AppInfo> getData(){
@@ -264,17 +275,18 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.RecyclerViewHo
                 mData.addAll(data);
             }
 
-            if(allSelected) {
-                for (AppInfo info : getData())
-                    info.setSelected(true);
-            }
-
             // The query is reset first so filter() does not return early on the same query.
             // notifyChange is false because the notify below covers it.
             if(!mFilterQuery.isEmpty()){
                 String query = mFilterQuery;
                 mFilterQuery = "";
                 filter(query, false);
+            }
+
+            // After the filter, so that select-all reaches the rows that are visible again.
+            if(allSelected) {
+                for (AppInfo info : getData())
+                    info.setSelected(true);
             }
 
         }else{
@@ -380,6 +392,9 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.RecyclerViewHo
 
                     // Position is read at click time, so it reflects the current visible list.
                     AppInfo appData = adapter.getItem(getAdapterPosition());
+                    // No row when the list changed while the menu was open.
+                    if(appData == null)
+                        return false;
                     String packageName = appData.getPackageName();
                     switch (item.getItemId()) {
                         case R.id.action_add_exception:

@@ -50,39 +50,43 @@ public class ExceptionAdapter extends RecyclerView.Adapter<ExceptionAdapter.Recy
         mFilterQuery = "";
     }
 
-    public void filter(String query){
+    public void filter(final String query){
         LogHelper.log(TAG, "filter "+query);
-        // The filter runs again only when the query changes. setData clears mFilterQuery before
-        // calling this so that this check does not skip re-filtering new data.
-        if (!query.equals(mFilterQuery)) {
-            mFilteredData.clear();
-            mFilterQuery = query;
+        final List<String> filteredData = new ArrayList<String>();
 
-            if (!query.isEmpty()) {
+        if (!query.isEmpty()) {
 
-                for (String app : mData) {
-                    // Matching is a case-insensitive substring test on the app label, not the
-                    // package name. For example, "calc" matches the label "Calculator".
-                    CharSequence name = PackageHelper.getAppLabel(mContext, app);
+            for (String app : mData) {
+                // Matching is a case-insensitive substring test on the app label, not the
+                // package name. For example, "calc" matches the label "Calculator".
+                CharSequence name = PackageHelper.getAppLabel(mContext, app);
 
-                    String qu = query.toLowerCase();
-                    String lowerCaseName = name.toString().toLowerCase();
-                    if (lowerCaseName.contains(qu)) {
-                        mFilteredData.add(app);
-                    }
+                String qu = query.toLowerCase();
+                String lowerCaseName = name.toString().toLowerCase();
+                if (lowerCaseName.contains(qu)) {
+                    filteredData.add(app);
                 }
             }
-            // The fragment calls filter on its background handler thread, so the notify is posted
-            // to the UI thread. If the activity is gone, no refresh is posted.
-            if (mActivityPtr.get() != null) {
-                mActivityPtr.get().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+        }
+        // The fragment calls filter on its background handler thread, so the lists and the
+        // query change, and the notify is sent, on the UI thread, where the list reads them.
+        // If the activity is gone, nothing changes.
+        if (mActivityPtr.get() != null) {
+            mActivityPtr.get().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The filter applies only when the query changes. setData clears
+                    // mFilterQuery before calling this so that this check does not skip
+                    // re-filtering new data.
+                    if (!query.equals(mFilterQuery)) {
+                        mFilteredData.clear();
+                        mFilteredData.addAll(filteredData);
+                        mFilterQuery = query;
                         notifyDataSetChanged();
                         EventBus.getDefault().post(new AppSelectionChanged(""));
                     }
-                });
-            }
+                }
+            });
         }
     }
 

@@ -49,7 +49,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
     public SettingsHelper(Context context){
         super(context);
 
-        setPrefType(KEY_PREF_FIRST_TIME, BasePrefsHelperMultiProcess.TYPE_BOOLEAN);
+        setPrefType(KEY_PREF_FIRST_TIME, BasePrefsHelperMultiProcess.TYPE_INT);
         setPrefType(KEY_PREF_APP_UPGRADED, BasePrefsHelperMultiProcess.TYPE_BOOLEAN);
         setPrefType(KEY_PREF_UI_FIRST_TIME, BasePrefsHelperMultiProcess.TYPE_BOOLEAN);
         setPrefType(KEY_PREF_VERSION_CODE, BasePrefsHelperMultiProcess.TYPE_INT);

@@ -18,6 +18,8 @@ import com.privenex.appshut.App;
 import com.privenex.appshut.AppTestCase;
 import com.privenex.appshut.MainActivity;
 import com.privenex.appshut.R;
+import com.privenex.appshut.logic.actions.ActionManager;
+import com.privenex.appshut.logic.actions.CloseAppsAction;
 import com.privenex.uitasks.UiTask;
 
 import org.junit.After;
@@ -345,5 +347,20 @@ public class CloseAppsTest extends AppTestCase {
                 return overlays().isEmpty();
             }
         });
+    }
+
+    @Test
+    public void aCloseActionThatCannotBeMadeLeavesTheControllerFreeToStartAgain() throws Exception {
+        grantAll();
+        ActionController controller = new ActionController();
+        controller.mActionManager = new ActionManager() {
+            @Override
+            public CloseAppsAction closeApps(List<String> apps) {
+                throw new IllegalStateException("no overlay");
+            }
+        };
+
+        assertFalse(controller.start(Arrays.asList("com.example.alpha")));
+        assertFalse(controller.isRunning());
     }
 }

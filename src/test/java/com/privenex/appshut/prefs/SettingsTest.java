@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -151,6 +152,8 @@ public class SettingsTest extends AppTestCase {
         String[] files = new File(path).list();
         Arrays.sort(files);
         assertArrayEquals(new String[]{"appshut", "prefs.xml"}, files);
+        String prefs = new String(Files.readAllBytes(new File(path, "prefs.xml").toPath()), "UTF-8");
+        assertTrue(prefs, prefs.contains("<int name=\"" + SettingsHelper.KEY_PREF_FIRST_TIME + "\" value=\"777\" />"));
     }
 
     @Test
