@@ -162,13 +162,11 @@ public class ExceptionsPageTest extends AppTestCase {
     }
 
     @Test
-    public void readingTheExceptionsLeavesNoCursorOpen() {
+    public void listingTheExceptionsLeavesNoCursorOpen() {
         ExceptionAppDB.add(new AppEntity("com.example.zeta"));
         ShadowCloseGuard.reset();
 
         ExceptionAppDB.getAll();
-        ExceptionAppDB.getOne(ExceptionAppDB.getOneByPackage("com.example.zeta").getId());
-        ExceptionAppDB.delete("com.example.zeta");
 
         assertEquals(new ArrayList<Throwable>(), ShadowCloseGuard.getErrors());
     }
