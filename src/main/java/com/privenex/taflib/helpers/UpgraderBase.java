@@ -59,7 +59,7 @@ public class UpgraderBase  implements BillingClientStateListener, PurchaseHistor
         if(mIsSetup) {
             mIsSetup = false;
             try {
-                if(mInitialized) {
+                if(mBillingClient != null) {
                     mBillingClient.endConnection();
                 }
 
