@@ -99,7 +99,7 @@ public class TaskStage {
             if(
                     !status.getSuccess()
                     && packageName != null
-                    && !packageName.equalsIgnoreCase("com.android.settings")
+                    && !packageName.equalsIgnoreCase(UiTaskUtil.PACKAGE_SETTINGS)
                     && canReshowUi()
                     && PackageHelper.isUserActivity(mContext, packageName, windowClass)
                     && !getManager().getLaunchers().contains(packageName)

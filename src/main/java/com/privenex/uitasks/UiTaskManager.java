@@ -318,7 +318,7 @@ public  class UiTaskManager implements UiTask.Listener {
              if (mThread != null) {
                  // quitSafely lets messages that are already due run before the looper exits; quit
                  // discards everything pending.
-                 if (Build.VERSION.SDK_INT >= 18) mThread.quitSafely();
+                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) mThread.quitSafely();
                  else mThread.quit();
                  mThread = null;
              }

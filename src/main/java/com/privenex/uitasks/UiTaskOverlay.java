@@ -70,7 +70,7 @@ public class UiTaskOverlay {
         mOverlayLayoutParams = new WindowManager.LayoutParams();
         // From API 26, apps cannot add TYPE_SYSTEM_ALERT windows; TYPE_APPLICATION_OVERLAY is the
         // overlay type for those versions.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             mOverlayLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
             mOverlayLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

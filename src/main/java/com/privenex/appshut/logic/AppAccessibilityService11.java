@@ -112,7 +112,7 @@ public class AppAccessibilityService11 extends AccessibilityService {
      * The power dialog global action needs API 21; on older devices this does nothing.
      */
     private void openPowerMenuImpl(){
-        if(android.os.Build.VERSION.SDK_INT >= 21 )
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
             performGlobalAction(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG);
     }
 

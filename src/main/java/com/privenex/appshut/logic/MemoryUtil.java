@@ -16,7 +16,7 @@ public class MemoryUtil {
      * Heap ceiling for this process in MB; 268,435,456 bytes gives 256.
      */
     public static int getMaxAllowMemory(){
-        return (int) ( Runtime.getRuntime().maxMemory() / (1024*1024));
+        return (int) ( Runtime.getRuntime().maxMemory() / MB_2_BYTES);
     }
     /**
      * Device RAM in whole MB; integer division drops any remainder.
@@ -27,7 +27,7 @@ public class MemoryUtil {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(mi);
 
-        return (mi.totalMem / (1024*1024));
+        return (mi.totalMem / MB_2_BYTES);
     }
     public static long getAvailableMemory(){
         ActivityManager activityManager = (ActivityManager) App.getContext()
@@ -35,7 +35,7 @@ public class MemoryUtil {
 
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(mi);
-        return (mi.availMem / (1024*1024));
+        return (mi.availMem / MB_2_BYTES);
     }
 
     /**

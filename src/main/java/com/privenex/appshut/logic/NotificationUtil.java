@@ -79,7 +79,7 @@ public class NotificationUtil {
         try {
             // Channels exist only from API 26, and on those versions one must exist before
             // posting.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createChannel();
             }
 

@@ -41,9 +41,9 @@ public static boolean hasOverlayPermissionGranted(){
     boolean granted  = true;
 
     try {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = Settings.canDrawOverlays(App.getContext());
-        } else if (Build.VERSION.SDK_INT >=19 && isMIUI()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isMIUI()) {
             granted =  isMiuiFloatWindowOptionAllowed(App.getContext());
         }
     } catch (Exception e) {
@@ -57,13 +57,13 @@ public static boolean hasOverlayPermissionGranted(){
     public static void requestOverlayPermission(Fragment fragment) {
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent= new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,Uri.parse("package:" + App.getContext().getPackageName()));
                 // Request code 10 comes back to the fragment's onActivityResult when the user
                 // returns.
                 fragment.startActivityForResult(intent, 10);
 
-            } else if (Build.VERSION.SDK_INT >= 19 && isMIUI()) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isMIUI()) {
                 fragment.startActivityForResult(toFloatWindowPermission(App.getContext(), App.getContext().getPackageName()), 10);
 
             }

@@ -106,7 +106,7 @@ public class Server extends Service implements
         mContext = getApplicationContext();
 
         // go foreground right away with a placeholder notification
-        startForeground(10, NotificationUtil.buildEmptyNotification());
+        startForeground(NotificationUtil.NOTIFICATION_ID, NotificationUtil.buildEmptyNotification());
 
         super.onCreate();
         // Must run before the post below, since it creates mAsyncHandler.
@@ -123,7 +123,7 @@ public class Server extends Service implements
                 Util.setLocale(mContext, App.settings().getLanguage());
 
                 // update the notification to the real one
-                NotificationUtil.updateNotification(10, NotificationUtil.buildNotification());
+                NotificationUtil.updateNotification(NotificationUtil.NOTIFICATION_ID, NotificationUtil.buildNotification());
 
             }
         });
@@ -142,10 +142,10 @@ public class Server extends Service implements
     {
         ResultReceiver receiver = null;
 
-        // Uses the same id 10 as onCreate, so this replaces the shown notification rather than
+        // Uses the same id as onCreate, so this replaces the shown notification rather than
         // adding a second one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            startForeground(10, NotificationUtil.buildNotification());
+            startForeground(NotificationUtil.NOTIFICATION_ID, NotificationUtil.buildNotification());
 
         String action ;
 

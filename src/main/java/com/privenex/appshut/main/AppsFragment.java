@@ -312,7 +312,7 @@ public class AppsFragment extends Fragment  implements ReadAppsTask.Listener{
             if(mThread != null) {
                 // From API 18, quitSafely lets messages already due run before stopping. quit
                 // drops pending messages.
-                if(Build.VERSION.SDK_INT >=18)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     mThread.quitSafely();
                 else
                     mThread.quit();

@@ -351,7 +351,7 @@ public class ExceptionFragment  extends Fragment
                 // From API 18, quitSafely lets messages that are already due finish. quit drops
                 // the pending ones. join then blocks this thread until the looper thread has
                 // ended.
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     mThread.quitSafely();
                 else
                     mThread.quit();

@@ -7,14 +7,14 @@ import java.lang.reflect.Field;
 public class ApiHelper {
 
     public static boolean appsWatcherNeedsAccessibility() {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return true;
         else
             return false;
     }
 
     public static boolean appsWatcherMayNeedAccessibility() {
-        if (Build.VERSION.SDK_INT == 23)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M)
             return true;
         else
             return false;
@@ -40,7 +40,7 @@ public class ApiHelper {
     private static boolean isMPreview() {
         // The reflective lookup is skipped below API 22. A missing field or blocked access also
         // yields false.
-        if (Build.VERSION.SDK_INT < 22) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) return false;
 
         try {
             Field f = Build.VERSION.class.getField("PREVIEW_SDK_INT");

@@ -10,6 +10,7 @@ import android.support.v7.view.ContextThemeWrapper;
 
 import com.privenex.appshut.App;
 import com.privenex.appshut.R;
+import com.privenex.appshut.prefs.ThemeValues;
 import com.privenex.taflib.helpers.ThemeHelper;
 
 public class UiUtil {
@@ -32,7 +33,7 @@ public class UiUtil {
         String theme = App.settings().getTheme();
         // Stays 0 for every theme value except "light".
         int themeRes = 0;
-        if(theme.equals("light"))
+        if(theme.equals(ThemeValues.LIGHT))
             themeRes = R.style.AppTheme_Light;
 
         return new ContextThemeWrapper(context, themeRes);
@@ -97,9 +98,9 @@ public class UiUtil {
         String theme = App.settings().getTheme();
         // Only "light" calls setTheme. It must run before the activity inflates its views for the
         // style to take effect.
-        if(theme.equals("dark")) {
+        if(theme.equals(ThemeValues.DARK)) {
             // the dark theme keeps the default settings theme
-        } else if(theme.equals("light")) {
+        } else if(theme.equals(ThemeValues.LIGHT)) {
             a.setTheme(R.style.AppTheme_Light_Settings);
         }
     }
@@ -110,9 +111,9 @@ public class UiUtil {
         int themeId = -1;
 
         String theme = App.settings().getTheme();
-        if(theme.equals("dark")) {
+        if(theme.equals(ThemeValues.DARK)) {
             // the dark theme keeps the default settings theme
-        } else if(theme.equals("light")) {
+        } else if(theme.equals(ThemeValues.LIGHT)) {
             themeId = R.style.AppTheme_Light_Settings;
         }
 
@@ -123,9 +124,9 @@ public class UiUtil {
         String theme = App.settings().getTheme();
         // Any other theme name leaves the activity's own theme unchanged. Call this before content
         // is inflated.
-        if(theme.equals("dark")) {
+        if(theme.equals(ThemeValues.DARK)) {
             a.setTheme(R.style.AppTheme_Dark);
-        } else if(theme.equals("light")) {
+        } else if(theme.equals(ThemeValues.LIGHT)) {
             a.setTheme(R.style.AppTheme_Light);
         }
     }
@@ -135,7 +136,7 @@ public class UiUtil {
         int themeId = -1;
         String theme = App.settings().getTheme();
 
-        if(theme.equals("light")) {
+        if(theme.equals(ThemeValues.LIGHT)) {
             themeId = R.style.AppTheme_Light;
         }
 

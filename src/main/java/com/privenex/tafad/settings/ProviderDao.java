@@ -47,7 +47,7 @@ public class ProviderDao extends EntityDao<AdProviderResource> {
      */
     public String[] getColumns() {
         return new String[]{
-                "id",
+                COL_ID,
                 COL_KEY,
                 COL_PRIORITY,
         };
@@ -56,7 +56,7 @@ public class ProviderDao extends EntityDao<AdProviderResource> {
     public static String getCreateQuery(){
         // The key column has no UNIQUE constraint, so callers look a key up before adding it.
         String query="CREATE TABLE "+TABLE_NAME+"("
-                + "id" + " INTEGER PRIMARY KEY,"
+                + COL_ID + " INTEGER PRIMARY KEY,"
                 + COL_KEY + " TEXT,"
                 + COL_PRIORITY + " INTEGER"
                 +")";
@@ -86,7 +86,7 @@ public class ProviderDao extends EntityDao<AdProviderResource> {
 
     @Override
     protected void readCursor(Cursor cursor, AdProviderResource entity) {
-        entity.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        entity.setId(cursor.getInt(cursor.getColumnIndex(COL_ID)));
         entity.setKey(cursor.getString(cursor.getColumnIndex(COL_KEY)));
         entity.setPriority(cursor.getInt(cursor.getColumnIndex(COL_PRIORITY)));
     }

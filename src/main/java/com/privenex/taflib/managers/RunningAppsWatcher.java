@@ -166,8 +166,8 @@ public class RunningAppsWatcher {
 
             if(processInfos != null){
                 for(ActivityManager.RunningAppProcessInfo process : processInfos){
-                    if(process != null && process.importanceReasonCode == 0)
-                        if(process.importance == 100)
+                    if(process != null && process.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN)
+                        if(process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                             if(process.pkgList.length > 0) {
                                 activeApps.add(process.pkgList[0]);
                                 if(appName == null && !mOldActivePackages.contains(process.pkgList[0])) {

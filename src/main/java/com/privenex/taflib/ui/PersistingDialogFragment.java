@@ -3,6 +3,7 @@ package com.privenex.taflib.ui;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -11,7 +12,7 @@ import com.privenex.taflib.helpers.LogHelper;
 /**
  * Dialog fragment that retains its instance so the dialog survives configuration changes.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PersistingDialogFragment extends DialogFragment {
 	public static String TAG = PersistingDialogFragment.class.getSimpleName();
 
