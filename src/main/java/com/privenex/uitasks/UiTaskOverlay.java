@@ -159,12 +159,12 @@ public class UiTaskOverlay {
             }
         });
     }
-    public synchronized void enableErrorMode(String msg) {
+    public synchronized void enableErrorMode(String errorSourceApp) {
         // The first error source is kept; later calls while already in ERROR do not replace it.
         // enableDefaultMode leaves mAppLockPackage as it was.
         if(mLayout != Layout.ERROR) {
             mLayout = Layout.ERROR;
-            mAppLockPackage = msg;
+            mAppLockPackage = errorSourceApp;
         }
     }
 

@@ -376,18 +376,18 @@ public class ExceptionFragment  extends Fragment
     boolean isUiAvailable(){
         // check for getActivity() != null is not
         // enough. Add isDetached()
-        boolean availble = false;
+        boolean available = false;
 
         Activity a = getActivity();
 
 
-        availble =  a != null
+        available =  a != null
                 && !a.isFinishing()
                 && !isDetached() && !isRemoving()
                 && isAdded();
 
 
-        return availble;
+        return available;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class UiUtil {
         }
     }
 
-    public static int getSettignsTheme() {
+    public static int getSettingsTheme() {
         // -1 means the default settings theme is kept. Only "light" selects a style, so callers
         // must check before applying.
         int themeId = -1;

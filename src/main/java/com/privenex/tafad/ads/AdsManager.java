@@ -68,7 +68,7 @@ public class AdsManager {
             // 3 providers the third onAdsLoaded triggers it.
             if (mGroupedLoadedAds.size() == mAdProviders.size()) {
                 List<AdResource> ads = getLoadedAds();
-                if (mIgonreValidation) {
+                if (mIgnoreValidation) {
                     onAdsApproved(ads);
                 }
                 else {
@@ -84,7 +84,7 @@ public class AdsManager {
     private Map<String, AdProvider> mAdProviders;
     private AtomicBoolean mIsSetup = new AtomicBoolean(false);
     private int mState;
-    private boolean mIgonreValidation;
+    private boolean mIgnoreValidation;
     private Repo mRepo;
     private SettingsManager mSettingsManager;
     protected WeakReference<Activity> mActivityPtr;
@@ -109,7 +109,7 @@ public class AdsManager {
         mSettingsManager = new SettingsManager(mContext);
         mRepo = new Repo(mContext);
         mIsSetup = new AtomicBoolean(false);
-        mIgonreValidation = false;
+        mIgnoreValidation = false;
         mState = STATE_IDLE;
     }
 
@@ -137,7 +137,7 @@ public class AdsManager {
     }
 
     public void setIgnoreValidation(boolean toggle) {
-        mIgonreValidation = toggle;
+        mIgnoreValidation = toggle;
     }
 
     /**

@@ -163,7 +163,7 @@ public  class AdsClient {
      * Ignored before setup or when the key matches no ad. The provider found for the ad is used
      * without a null check.
      */
-    public void notifiyAdImpression(String key) {
+    public void notifyAdImpression(String key) {
         if(mIsSetup) {
             AdResource ad = mAdManager.findAd(key);
             if (ad != null) {

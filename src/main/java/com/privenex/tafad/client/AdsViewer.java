@@ -236,7 +236,7 @@ public class AdsViewer {
                     mHolder.adView.setVisibility(View.VISIBLE);
                     mHolder.adView.setOnClickListener(
                             new AdClickListener(adResource));
-                    mAdClient.notifiyAdImpression(adResource.getKey());
+                    mAdClient.notifyAdImpression(adResource.getKey());
                 }
             }
 

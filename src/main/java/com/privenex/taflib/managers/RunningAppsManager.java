@@ -29,8 +29,8 @@ public class RunningAppsManager  {
      * Notified when the running app or its window bounds change
      */
     public interface RunningAppsListener {
-        void onRunningAppChanged(String getCurrentActivity);
-        void onRunningAppChanged(String getCurrentActivity, Rect windowBounds);
+        void onRunningAppChanged(String pkg);
+        void onRunningAppChanged(String pkg, Rect windowBounds);
         void onWindowBoundsChanged(Rect windowBounds);
     }
 

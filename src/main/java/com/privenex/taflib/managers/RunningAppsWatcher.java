@@ -157,7 +157,7 @@ public class RunningAppsWatcher {
             return ret;
         }
 
-        private String getActivePackag2e() {
+        private String getActivePackageFromProcesses() {
             String appName = null;
             ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager.getRunningAppProcesses();

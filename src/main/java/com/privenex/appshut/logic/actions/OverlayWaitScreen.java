@@ -108,11 +108,11 @@ public class OverlayWaitScreen extends UiTaskOverlay
 
 
     @Override
-    public void enableErrorMode(String getAppLockPackage){
-        super.enableErrorMode(getAppLockPackage);
+    public void enableErrorMode(String errorSourceApp){
+        super.enableErrorMode(errorSourceApp);
 
-        mErrorAppName.setText(PackageHelper.getAppLabel(mContext, getAppLockPackage));
-        mErrorAppIcon.setImageDrawable(PackageHelper.getAppIcon(mContext, getAppLockPackage));
+        mErrorAppName.setText(PackageHelper.getAppLabel(mContext, errorSourceApp));
+        mErrorAppIcon.setImageDrawable(PackageHelper.getAppIcon(mContext, errorSourceApp));
 
         mErrorAppLayout.setClickable(true);
         mErrorAppLayout.setOnClickListener(new View.OnClickListener() {
