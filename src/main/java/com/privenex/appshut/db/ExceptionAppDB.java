@@ -292,8 +292,7 @@ public class ExceptionAppDB {
      * True if any row holds this package. add() relies on this.
      */
     public static synchronized boolean exists(String pkg){
-        boolean ret = colExists(COL_PACKAGE,pkg);
-        return ret;
+        return colExists(COL_PACKAGE,pkg);
     }
 
     public static synchronized boolean colExists(String column ,String value){

@@ -107,9 +107,9 @@ public class ApprovalDao extends EntityDao<ApprovalResource> {
 
     @Override
     protected void readCursor(Cursor cursor, ApprovalResource resource) {
-        resource.setId((int) cursor.getInt(cursor.getColumnIndex(COL_ID)));
+        resource.setId(cursor.getInt(cursor.getColumnIndex(COL_ID)));
         resource.setKey(cursor.getString(cursor.getColumnIndex(COL_KEY)));
-        resource.setStatus((int) cursor.getInt(cursor.getColumnIndex(COL_STATUS)));
+        resource.setStatus(cursor.getInt(cursor.getColumnIndex(COL_STATUS)));
         resource.setUpdatedAt(cursor.getLong(cursor.getColumnIndex(COL_UPDATED_AT)));
 
     }

@@ -283,7 +283,6 @@ public class EntityDao<Entity extends BaseEntity> {
      * Subclasses must override this. add and update pass the result straight to insert and update.
      */
     protected ContentValues getContentValues(Entity entity) {
-        ContentValues values = null;
-        return values;
+        return null;
     }
 }

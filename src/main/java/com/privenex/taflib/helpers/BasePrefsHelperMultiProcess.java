@@ -103,7 +103,7 @@ public abstract class BasePrefsHelperMultiProcess implements OnTrayPreferenceCha
 			if (mPrefKeys.containsKey(key))  {
 				// The Integer is unboxed to int, so == compares values against the TYPE_*
 				// constants rather than references.
-				int type = (int)mPrefKeys.get(key);
+				int type = mPrefKeys.get(key);
 				if(type == TYPE_BOOLEAN) {
 					put(key, prefs.getBoolean(key, false));
 				} else if(type == TYPE_INT) {
@@ -133,7 +133,7 @@ public abstract class BasePrefsHelperMultiProcess implements OnTrayPreferenceCha
 
 				// Only items with a registered type are written out.
 				if (mPrefKeys.containsKey(item.key()))  {
-					int type = (int)mPrefKeys.get(item.key());
+					int type = mPrefKeys.get(item.key());
 					if(type == TYPE_BOOLEAN) {
 						editor.putBoolean(item.key(), mPrefs.getBoolean(item.key()));
 					} else if(type == TYPE_INT) {
